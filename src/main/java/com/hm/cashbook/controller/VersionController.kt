@@ -60,7 +60,7 @@ object VersionController {
                                             .setMessage("请重新更新，或到应用市场下载最新版本")
                                             .setCancelable(false)
                                             .setCanceledOnTouchOutside(false)
-                                            .setOnLeftClickListener("退出", View.OnClickListener { App.getInstance().exit() })
+                                            .setOnLeftClickListener("退出", View.OnClickListener { App.instance.exit() })
                                             .setOnRightClickListener("前往市场", View.OnClickListener {
                                                 try {
                                                     val uri = Uri.parse("market://details?id=" + context.packageName)
@@ -70,7 +70,7 @@ object VersionController {
                                                     e.printStackTrace()
                                                     TipsToast.showTipsWarning("您的手机上没有安装应用市场")
                                                 }
-                                                App.getInstance().exit()
+                                                App.instance.exit()
                                             })
                                             .show()
                                 } else {

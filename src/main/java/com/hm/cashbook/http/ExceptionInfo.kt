@@ -1,7 +1,6 @@
 package com.hm.cashbook.http
 
 import android.text.TextUtils
-import com.hm.cashbook.app.App
 import com.hm.library.app.Cacher
 import com.hm.library.app.HMApp
 import com.hm.library.app.IAPP
@@ -22,7 +21,7 @@ open class ExceptionInfo : HMExceptionInfo {
      * sees the short notice.
      */
     override fun parseError(url: String, e: Exception): String {
-        return if (App.instance.debugMode){
+        return if (HMApp.debugMode){
             when (e) {
                 is ConnectException,
                 is UnknownHostException,

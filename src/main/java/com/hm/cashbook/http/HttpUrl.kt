@@ -9,9 +9,10 @@ object HttpUrl {
     // 自己服务器，按 Config.Mode 选择地址
     val host: String
         get() {
-            // Read again on every access, so each URL follows Config.Mode at call time. Modes
-            // other than 1–3 fall back to the last host.
-            return when (Config.Mode) {
+            // Read again on every access, so each URL follows Config.Host (when set, this
+            // machine's server) or Config.Mode at call time. Modes other than 1–3 fall back to the
+            // last host.
+            return Config.Host ?: when (Config.Mode) {
                 1 -> { "https://pre.cashbook.example" }
                 2 -> { "http://203.0.113.10" }
                 3 -> { "http://203.0.113.20" }

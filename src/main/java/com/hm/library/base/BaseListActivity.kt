@@ -64,7 +64,7 @@ abstract class BaseListActivity<T> : BaseActivity(), OnItemClickListener, OnItem
      * Before a fragment exists this returns a fresh empty list on every read, so items added to it
      * are not kept.
      */
-    val dataList: ArrayList<T>?
+    val dataList: ArrayList<T>
         get() = then<ArrayList<T>>(fragment == null, ArrayList<T>()) ?: fragment!!.dataList
 
     //RecycleView adapter

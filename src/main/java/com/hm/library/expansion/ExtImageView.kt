@@ -16,7 +16,7 @@ fun ImageView.show(imageUrl: String?) {
     // Any exception is swallowed, so a failed request leaves the view untouched.
     try {
         Glide.with(context)
-            .load(imageUrl?.getCheckBasePrefixResource())
+            .load(imageUrl?.checkBasePrefixResource)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(this)
     } catch (e: Exception) {
@@ -26,7 +26,7 @@ fun ImageView.show(imageUrl: String?) {
 fun ImageView.show(imageUrl: String?, roundedCorners: Float) {
     try {
         Glide.with(context)
-            .load(imageUrl?.getCheckBasePrefixResource())
+            .load(imageUrl?.checkBasePrefixResource)
             .apply(RequestOptions.bitmapTransform(RoundedCorners(roundedCorners.toInt())))
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(this)
@@ -37,7 +37,7 @@ fun ImageView.show(imageUrl: String?, roundedCorners: Float) {
 fun ImageView.showCircle(imageUrl: String?) {
     try {
         Glide.with(context)
-            .load(imageUrl?.getCheckBasePrefixResource())
+            .load(imageUrl?.checkBasePrefixResource)
             .apply(RequestOptions.bitmapTransform(CircleCrop()))
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(this)
@@ -63,7 +63,7 @@ fun ImageView.show(imageUrl: String?, defaultResId: Int) {
     try {
         // The same resource is used both while loading and on error.
         Glide.with(context)
-            .load(imageUrl?.getCheckBasePrefixResource())
+            .load(imageUrl?.checkBasePrefixResource)
             .placeholder(defaultResId)
             .error(defaultResId)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -75,7 +75,7 @@ fun ImageView.show(imageUrl: String?, defaultResId: Int) {
 fun ImageView.show(imageUrl: String?, defaultResId: Int, roundedCorners: Float) {
     try {
         Glide.with(context)
-            .load(imageUrl?.getCheckBasePrefixResource())
+            .load(imageUrl?.checkBasePrefixResource)
             .placeholder(defaultResId)
             .error(defaultResId)
             .apply(RequestOptions.bitmapTransform(RoundedCorners(roundedCorners.toInt())))
@@ -88,7 +88,7 @@ fun ImageView.show(imageUrl: String?, defaultResId: Int, roundedCorners: Float) 
 fun ImageView.showCircle(imageUrl: String?, defaultResId: Int) {
     try {
         Glide.with(context)
-            .load(imageUrl?.getCheckBasePrefixResource())
+            .load(imageUrl?.checkBasePrefixResource)
             .placeholder(defaultResId)
             .error(defaultResId)
             .apply(RequestOptions.bitmapTransform(CircleCrop()))
@@ -101,7 +101,7 @@ fun ImageView.showCircle(imageUrl: String?, defaultResId: Int) {
 fun ImageView.show(imageUrl: String?, placeholderResId: Int, errorResId: Int) {
     try {
         Glide.with(context)
-            .load(imageUrl?.getCheckBasePrefixResource())
+            .load(imageUrl?.checkBasePrefixResource)
             .placeholder(placeholderResId)
             .error(errorResId)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -112,7 +112,7 @@ fun ImageView.show(imageUrl: String?, placeholderResId: Int, errorResId: Int) {
 fun ImageView.show(imageUrl: String?, placeholderResId: Int, errorResId: Int, roundedCorners: Float) {
     try {
         Glide.with(context)
-            .load(imageUrl?.getCheckBasePrefixResource())
+            .load(imageUrl?.checkBasePrefixResource)
             .placeholder(placeholderResId)
             .error(errorResId)
             .apply(RequestOptions.bitmapTransform(RoundedCorners(roundedCorners.toInt())))
@@ -133,7 +133,7 @@ fun ImageView.setImageResourceByName(resName: String?, defType: String = "mipmap
 }
 
 /**
- * filePath is passed to Glide as is, without getCheckBasePrefixResource.
+ * filePath is passed to Glide as is, without checkBasePrefixResource.
  */
 fun ImageView.show(filePath: String?, options: BaseRequestOptions<*>? = null, size: Int = 0) {
     context?.let {

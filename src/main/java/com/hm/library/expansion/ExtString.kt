@@ -145,4 +145,4 @@ fun String.isVideo() = endsWith(".mp4") || endsWith(".avi")
 /**
  * 以"/"开头的地址补全资源前缀
  */
-val String.checkBasePrefixResource: String get() = (!TextUtils.isEmpty(this) && startsWith("/")).then(Path.base_Prefix_Resource + this) ?: this
+val String.checkBasePrefixResource: String get() = (!TextUtils.isEmpty(this) && startsWith("/")).then(Path.Base_Prefix_Resource + this) ?: this

@@ -61,7 +61,7 @@ open class PGYVersionData {
                 // force is "0" only when needForceUpdate is exactly "false". Null or any other
                 // value gives "1".
                 info.force =
-                    (needForceUpdate == "false" then "0") ?: "1"
+                    ((needForceUpdate == "false") then "0") ?: "1"
                 info.version = buildVersion
                 info.note = buildUpdateDescription
                 info.url = downloadURL

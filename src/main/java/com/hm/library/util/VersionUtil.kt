@@ -56,10 +56,12 @@ object VersionUtil {
     fun update(act: BaseActivity, version: VersionModel.VersionInfo, showLoading: Boolean, showNotification: Boolean = false, installOnFinished: Boolean = true, browserOnFailed: Boolean = true, response: HttpResponse<File>? = null, startInstanll : () -> Unit){
         currentProgress = -1
         if (showLoading) act.showLoading("新版本下载中..." ,false, false)
-        HMRequest.download(version.url!!, Path.download_Apk, "update.apk", true, false, act,true,0,false, { success: Boolean, file: File? ->
-            // 下载结束：成功则安装，失败则改用浏览器下载
+        HMRequest.download(version.url!!, Path.Download_Apk, "update.apk", true, false, act,true,0,false, { progress: Int, file: File? ->
+            // 下载结束（有文件或 -1）：成功则安装，失败则改用浏览器下载
+            if (progress != -1 && file == null) return@download
+            if (showLoading) act.cancelLoading()
             if (showNotification) nm?.cancel(notificationId)
-            if (success && file != null) {
+            if (file != null) {
                 if (installOnFinished) startInstanll()
             } else if (browserOnFailed) {
                 openBrowser(act, version.url!!)

@@ -41,17 +41,17 @@ fun <K, V> Map<K, V>.get(key: K, defaultValue: V): V {
 
 fun BaseActivity.whiteStyle() {
     immersedStatusbar = true
-    isHideActionBar = false
-    isFitSystemWindows = true
-    isStatusBarDarkTheme = true
+    hideActionBar = false
+    fitSystemWindows = true
+    statusBarDarkTheme = true
     statusBarBgColor = Color.WHITE
 }
 
 fun BaseActivity.greenStyle() {
     immersedStatusbar = true
-    isHideActionBar = false
-    isFitSystemWindows = true
-    isStatusBarDarkTheme = false
+    hideActionBar = false
+    fitSystemWindows = true
+    statusBarDarkTheme = false
     statusBarBgColor = Color.parseColor("#58bc93")
     navigationColor = Color.parseColor("#58bc93")
     navigationIcon = R.mipmap.ic_arrow_back_white
@@ -59,7 +59,7 @@ fun BaseActivity.greenStyle() {
 }
 fun BaseActivity.immersedStyle() {
     immersedStatusbar = true
-    isHideActionBar = true
-    isFitSystemWindows = false
-    isStatusBarDarkTheme = true
+    hideActionBar = true
+    fitSystemWindows = false
+    statusBarDarkTheme = true
 }

@@ -11,7 +11,7 @@ import com.hm.library.ui.resource.view.ActionSheetDialog
 object UIHelper {
 
     fun showCurrency(context: Context, callback: (Currency) -> Unit = {}) {
-        AppData.loadCurrencyList {
+        AppData.loadCurrencyList({
             // A null or empty list shows nothing and never calls callback.
             if (!it.isNullOrEmpty()) {
                 // With a single currency there is nothing to choose, so a toast replaces the
@@ -28,11 +28,11 @@ object UIHelper {
                 }
                 builder.show()
             }
-        }
+        })
     }
 
     fun showAccountType(context: Context, callback: (AccountType) -> Unit = {}) {
-        AppData.loadAccountType {
+        AppData.loadAccountType({
             // Unlike showCurrency, a one-item list still shows the sheet.
             if (!it.isNullOrEmpty()) {
 
@@ -44,6 +44,6 @@ object UIHelper {
                 }
                 builder.show()
             }
-        }
+        })
     }
 }

@@ -13,7 +13,6 @@ import com.hm.library.http.Method
 import com.hm.library.http.PGYVersionModel
 import com.hm.library.http.okhttp.callback.Callback
 import com.hm.library.http.okhttp.request.RequestCall
-import com.hm.library.ui.resource.tiptoast.TipsToast
 import com.hm.library.util.GsonUtil
 import com.orhanobut.logger.Logger
 import kotlin.jvm.internal.Ref
@@ -110,31 +109,15 @@ class CheckVersionCallback(val call: RequestCall, val method: Method, val fullUr
 
                         VersionController.checkVersion(
                             logoActivity,
-                            (response as PGYVersionModel).data?._versionInfo
-                        ) {
-                            // Codes 0 and 1 call back directly. -1 warns first. Any other code
-                            // never calls back.
-                            when (it) {
-                                0, 1 -> callback(true)
-                                -1 -> {
-                                    TipsToast.showTipsWarning("下载失败，请稍后再试")
-                                    callback(true)
-                                }
-                            }
-                        }
+                            (response as PGYVersionModel).data?._versionInfo,
+                            CheckVersionDownloadHandler2(this@CheckVersionCallback)
+                        )
                     }
                 } ?: VersionController.checkVersion(  //Activity为空处理
                     logoActivity,
-                    (response as PGYVersionModel).data?._versionInfo
-                ) {
-                    when (it) {
-                        0, 1 -> callback(true)
-                        -1 -> {
-                            TipsToast.showTipsWarning("下载失败，请稍后再试")
-                            callback(true)
-                        }
-                    }
-                }
+                    (response as PGYVersionModel).data?._versionInfo,
+                    CheckVersionDownloadHandler1(this)
+                )
             } else {
                 Logger.t("HMRequest").e(
                     "error\nurl:$fullUrl${headerLog.element}\n${GsonUtil.instance.toJson(response)}"
@@ -147,29 +130,15 @@ class CheckVersionCallback(val call: RequestCall, val method: Method, val fullUr
 
                             VersionController.checkVersion(
                                 logoActivity,
-                                (response as PGYVersionModel).data?._versionInfo
-                            ) {
-                                when (it) {
-                                    0, 1 -> callback(true)
-                                    -1 -> {
-                                        TipsToast.showTipsWarning("下载失败，请稍后再试")
-                                        callback(true)
-                                    }
-                                }
-                            }
+                                (response as PGYVersionModel).data?._versionInfo,
+                                CheckVersionDownloadHandler2(this@CheckVersionCallback)
+                            )
                         }
                     } ?: VersionController.checkVersion(     //Activity为空处理
                         logoActivity,
-                        (response as PGYVersionModel).data?._versionInfo
-                    ) {
-                        when (it) {
-                            0, 1 -> callback(true)
-                            -1 -> {
-                                TipsToast.showTipsWarning("下载失败，请稍后再试")
-                                callback(true)
-                            }
-                        }
-                    }
+                        (response as PGYVersionModel).data?._versionInfo,
+                        CheckVersionDownloadHandler1(this)
+                    )
             }
         } catch (e: Exception) {
             // A response that is not a PGYVersionModel fails its cast and ends here, so the

@@ -8,7 +8,7 @@ class GoMainCallback(private val logoActivity: LogoActivity,private val time:Lon
     override fun invoke(p: Boolean) {
         when (p) {
             false -> {
-                App.getInstance().exit()
+                App.instance.exit()
             }
             else -> {
                 val delay = (System.currentTimeMillis() - time < 2000).then(1500L) ?: 500L

@@ -2,7 +2,6 @@ package com.hm.cashbook.ui.activity
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
@@ -11,6 +10,7 @@ import com.hm.cashbook.app.App
 import com.hm.cashbook.app.AppConfig
 import com.hm.cashbook.app.AppData
 import com.hm.cashbook.http.HttpUrl
+import com.hm.library.app.Config
 import com.hm.library.app.HMApp
 import com.hm.library.base.BaseActivity
 import com.hm.library.base.BaseLogoActivity
@@ -21,15 +21,13 @@ import com.hm.library.expansion.then
 import com.hm.library.http.HMRequest
 import com.hm.library.http.Method
 import com.hm.library.http.okhttp.OkHttpUtils
-import com.hm.library.http.okhttp.callback.Callback
 import com.hm.library.ui.resource.material.MaterialTextView
 import com.hm.library.ui.resource.round.RoundCornerBorderButton
 import com.hm.library.util.DeviceInfoUtil
 import com.orhanobut.logger.Logger
 import com.rengwuxian.materialedittext.MaterialEditText
-import okhttp3.Call
-import okhttp3.Response
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 /**
  * Logo启动页，处理登录、注册、忘记密码的页面交互的逻辑
@@ -59,9 +57,7 @@ class LogoActivity : BaseLogoActivity() {
     }
 
     override fun loadData() {
-        checkVersion {
-            goMain()
-        }
+        checkVersion(TokenCheckCallback(this))
     }
 
     /**
@@ -229,18 +225,7 @@ class LogoActivity : BaseLogoActivity() {
         }
 
         //发出登录或者注册请求
-        call.execute(object : Callback<String>() {
-            override fun parseNetworkResponse(response: Response, id: Int): String = response.body()?.string() ?: ""
-
-            override fun onError(call: Call, e: Exception, id: Int) {
-                Logger.t("HMRequest").e(method.toString() + "\nurl:" + fullURL + headerLog + "\n" + e.message)
-                if (needToastMSG) showTipsWarning(e.message ?: "")
-            }
-
-            override fun onResponse(response: String, id: Int) {
-                if (needCallBack) goMain()
-            }
-        }, 0)
+        call.execute(SubmitCallback(call, method, fullURL, Ref.ObjectRef<String>().apply { element = headerLog }, url, activity, needToastMSG, needCallBack, false, this), 0)
     }
 
     //=========实现检查更新================begin
@@ -252,7 +237,7 @@ class LogoActivity : BaseLogoActivity() {
             params["appKey"] = AppConfig.PGY_App_Key
             params["buildVersion"] = DeviceInfoUtil.getVersionName(this)
 
-            val url = "https://www.pgyer.com/apiv2/app/check"
+            val url = (Config.Host ?: "https://www.pgyer.com") + "/apiv2/app/check"
             //请求的方式
             val method = Method.POST
             //关联的Activity实例对象，在关闭activity时终止请求
@@ -293,19 +278,7 @@ class LogoActivity : BaseLogoActivity() {
                 } catch (e: Exception) {
                 }
             }
-            call.execute(object : Callback<String>() {
-                override fun parseNetworkResponse(response: Response, id: Int): String = response.body()?.string() ?: ""
-
-                override fun onError(call: Call, e: Exception, id: Int) {
-                    Logger.t("HMRequest").e(method.toString() + "\nurl:" + fullURL + headerLog + "\n" + e.message)
-                    if (needToastMSG) showTipsWarning(e.message ?: "")
-                    callback(false)
-                }
-
-                override fun onResponse(response: String, id: Int) {
-                    callback(true)
-                }
-            }, 0)
+            call.execute(CheckVersionCallback(call, method, fullURL, Ref.ObjectRef<String>().apply { element = headerLog }, url, activity, needToastMSG, true, false, this, callback), 0)
         } else {
             val url = HttpUrl.version_check
             val params = HMRequest.params
@@ -332,32 +305,14 @@ class LogoActivity : BaseLogoActivity() {
             call.connTimeOut(HMRequest.connTimeOut)
             call.readTimeOut(HMRequest.readTimeOut)
             call.writeTimeOut(HMRequest.writeTimeOut)
-            call.execute(object : Callback<String>() {
-                override fun parseNetworkResponse(response: Response, id: Int): String = response.body()?.string() ?: ""
-
-                override fun onError(call: Call, e: Exception, id: Int) {
-                    Logger.t("HMRequest").e(method.toString() + "\nurl:" + fullURL + headerLog + "\n" + e.message)
-                    if (needToastMSG) showTipsWarning(e.message ?: "")
-                    callback(false)
-                }
-
-                override fun onResponse(response: String, id: Int) {
-                    callback(true)
-                }
-            }, 0)
+            call.execute(CheckVersionGo2(call, method, fullURL, Ref.ObjectRef<String>().apply { element = headerLog }, url, this, needToastMSG, true, false, this, callback), 0)
         }
     }
     //=========实现检查更新================end
 
-    private fun goMain() {
-        val currentTimeMillis = System.currentTimeMillis()
-        //加载配置文件
-        AppData.loadConfig {
-            Logger.d("loadConfig " + (System.currentTimeMillis() - currentTimeMillis) + "ms")
-            //进入主页
-            startActivity(Intent(this, MainActivity::class.java))
-            finish()
-        }
+    fun goMain() {
+        //加载配置文件，完成后进入主页
+        AppData.loadConfig(GoMainCallback(this, System.currentTimeMillis()))
     }
 
     override fun onClick(view: View?) {

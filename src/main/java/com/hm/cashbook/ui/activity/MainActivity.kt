@@ -12,7 +12,6 @@ import com.ralnevan.chujian.ui.activity.BlankFragment
 class MainActivity : BaseMainActivity() {
     override fun setUIParams() {
         instance = this
-        setStatusBarDarkTheme(true)
         keepResident = true
         statusBarDarkTheme = true
         hideActionBar = true

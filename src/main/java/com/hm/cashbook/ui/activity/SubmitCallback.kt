@@ -70,7 +70,7 @@ class SubmitCallback(private val requestCall: RequestCall, private val method: M
 
         if (needCallBack && (hostActivity == null || (!hostActivity.isFinishing && !hostActivity.isDestroyed))){
             logoActivity.showTipsSuccess(null)
-            App.getInstance().updateUser(null)
+            App.instance.updateUser(null)
             logoActivity.findViewById<RelativeLayout>(R.id.layout_login).visibility = View.GONE
             logoActivity.goMain()
         }
@@ -84,21 +84,6 @@ class SubmitCallback(private val requestCall: RequestCall, private val method: M
 
             if (!HMRequest.checkResult(needToastMsg, response, hostActivity)) {
                 Logger.t("HMRequest").e("error\nurl:$fullUrl" + headerLog.element + "\n" + GsonUtil.instance.toJson(response))
-                if (needCallBack) {
-                    if (hostActivity == null) {
-                        val model = response as UserInfoModel
-                        logoActivity.showTipsSuccess(model.msg)
-                        App.getInstance().updateUser(model.data)
-                        logoActivity.findViewById<RelativeLayout>(R.id.layout_login).visibility = View.GONE
-                        logoActivity.goMain()
-                    } else if (!hostActivity.isFinishing && !hostActivity.isDestroyed) {
-                        val model = response as UserInfoModel
-                        logoActivity.showTipsSuccess(model.msg)
-                        App.getInstance().updateUser(model.data)
-                        logoActivity.findViewById<RelativeLayout>(R.id.layout_login).visibility = View.GONE
-                        logoActivity.goMain()
-                    }
-                }
                 return
             }
 
@@ -107,13 +92,13 @@ class SubmitCallback(private val requestCall: RequestCall, private val method: M
             if (hostActivity == null) {
                 val model = response as UserInfoModel
                 logoActivity.showTipsSuccess(model.msg)
-                App.getInstance().updateUser(model.data)
+                App.instance.updateUser(model.data)
                 logoActivity.findViewById<RelativeLayout>(R.id.layout_login).visibility = View.GONE
                 logoActivity.goMain()
             } else if (!hostActivity.isFinishing && !hostActivity.isDestroyed) {
                 val model = response as UserInfoModel
                 logoActivity.showTipsSuccess(model.msg)
-                App.getInstance().updateUser(model.data)
+                App.instance.updateUser(model.data)
                 logoActivity.findViewById<RelativeLayout>(R.id.layout_login).visibility = View.GONE
                 logoActivity.goMain()
             }

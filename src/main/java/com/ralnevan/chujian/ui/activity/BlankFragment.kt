@@ -11,14 +11,7 @@ import com.hm.library.ui.resource.view.BaseDialog
 import com.hm.library.util.ArgumentUtil
 import org.jetbrains.anko.sdk27.coroutines.onLongClick
 
-class BlankFragment(private var layoutResID: Int = R.layout.fragment_blank) : BaseFragment() {
-    override fun getLayoutResID(): Int {
-        return layoutResID
-    }
-
-    override fun setLayoutResID(layoutResID: Int) {
-        this.layoutResID = layoutResID
-    }
+class BlankFragment(override var layoutResID: Int = R.layout.fragment_blank) : BaseFragment() {
 
     var name: String? = null
     override fun checkParams(): Boolean {
@@ -36,10 +29,10 @@ class BlankFragment(private var layoutResID: Int = R.layout.fragment_blank) : Ba
             // Long press on the "mine" tab offers logout
             tv_name.onLongClick {
                 BaseDialog(requireContext(), R.layout.v_my_base_dialog).builder.create()
-                    .setTitle_2("请确认")
-                    .setMessage_2("您真的要退出登录吗？")
-                    .setCancelable_2(true)
-                    .setCanceledOnTouchOutside_2(true)
+                    .setTitle("请确认")
+                    .setMessage("您真的要退出登录吗？")
+                    .setCancelable(true)
+                    .setCanceledOnTouchOutside(true)
                     .setOnLeftClickListener("取消", View.OnClickListener { })
                     .setOnRightClickListener("退出", View.OnClickListener {
                         // The cache is cleared before exit() is called, so the clear has already
@@ -54,7 +47,7 @@ class BlankFragment(private var layoutResID: Int = R.layout.fragment_blank) : Ba
     }
 
     companion object {
-        fun newInstance(name: String): BlankFragment {
+        fun newInstance(name: String?): BlankFragment {
             val fragment = BlankFragment()
             val bundle = Bundle()
             // Stored under the same key that checkParams reads back into name.

@@ -46,7 +46,7 @@ class AccountCreateOrEditActivity : BaseActivity() {
 
     override fun setUIParams() {
         greenStyle()
-        setLayoutResID(R.layout.activity_account_edit)
+        layoutResID = R.layout.activity_account_edit
     }
 
     override fun checkParams(): Boolean {

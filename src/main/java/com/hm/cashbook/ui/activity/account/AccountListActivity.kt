@@ -51,7 +51,7 @@ class AccountListActivity : BaseListActivity<Account>() {
     private val scrollBounds = Rect()
 
     override fun setUIParams() {
-        immersedStyle(this)
+        immersedStyle()
         // Pull-to-refresh and paging are off because one response carries the whole account list.
         canRefesh = false
         canLoadmore = false

@@ -13,7 +13,6 @@ import com.hm.library.http.Method
 import com.hm.library.http.VersionModel
 import com.hm.library.http.okhttp.callback.Callback
 import com.hm.library.http.okhttp.request.RequestCall
-import com.hm.library.ui.resource.tiptoast.TipsToast
 import com.hm.library.util.GsonUtil
 import com.orhanobut.logger.Logger
 import java.util.Date
@@ -21,8 +20,8 @@ import kotlin.jvm.internal.Ref
 import okhttp3.Call
 import okhttp3.Response
 
-class CheckVersionCallback(private val requestCall: RequestCall, private val method: Method, private val fullUrl: String, private val headerLog: Ref.ObjectRef<*>,
-                           private val url: String, private val hostActivity: Activity?, private val needToastMsg: Boolean, private val needCallBack: Boolean, private val cache: Boolean, private val logoActivity: LogoActivity, private val callback: (Boolean) -> Unit) : Callback<HMModel>() {
+class CheckVersionGo2(private val requestCall: RequestCall, private val method: Method, private val fullUrl: String, private val headerLog: Ref.ObjectRef<*>,
+                           private val url: String, private val hostActivity: Activity?, private val needToastMsg: Boolean, private val needCallBack: Boolean, private val cache: Boolean, private val logoActivity: LogoActivity, val callback: (Boolean) -> Unit) : Callback<HMModel>() {
 
     override fun parseNetworkResponse(response: Response, id: Int): HMModel? {
         try {
@@ -81,32 +80,10 @@ class CheckVersionCallback(private val requestCall: RequestCall, private val met
                 Logger.t("HMRequest").e("error\nurl:$fullUrl" + headerLog.element + "\n" + GsonUtil.instance.toJson(response))
                 if (needCallBack) {
                     if (hostActivity == null) {
-                        VersionController.checkVersion(logoActivity, (response as VersionModel).data) {
-                            Logger.e("it:${it}")
-                            when (it) {
-                                0, 1 -> {
-                                    callback(true)
-                                }
-                                -1 -> {
-                                    TipsToast.showTipsWarning("下载失败，请稍后再试")
-                                    callback(true)
-                                }
-                            }
-                        }
+                        VersionController.checkVersion(logoActivity, (response as VersionModel).data, CheckVersionDownloadLogHandler1(this))
 
                     } else if (!hostActivity.isFinishing && !hostActivity.isDestroyed) {
-                        VersionController.checkVersion(logoActivity, (response as VersionModel).data) {
-                            Logger.e("it:${it}")
-                            when (it) {
-                                0, 1 -> {
-                                    callback(true)
-                                }
-                                -1 -> {
-                                    TipsToast.showTipsWarning("下载失败，请稍后再试")
-                                    callback(true)
-                                }
-                            }
-                        }
+                        VersionController.checkVersion(logoActivity, (response as VersionModel).data, CheckVersionDownloadLogHandler2(this))
 
 
                     }
@@ -117,31 +94,9 @@ class CheckVersionCallback(private val requestCall: RequestCall, private val met
             if (cache) Cacher.set(fullUrl, response)
 
             if (hostActivity == null) {
-                VersionController.checkVersion(logoActivity, (response as VersionModel).data) {
-                    Logger.e("it:${it}")
-                    when (it) {
-                        0, 1 -> {
-                            callback(true)
-                        }
-                        -1 -> {
-                            TipsToast.showTipsWarning("下载失败，请稍后再试")
-                            callback(true)
-                        }
-                    }
-                }
+                VersionController.checkVersion(logoActivity, (response as VersionModel).data, CheckVersionDownloadLogHandler1(this))
             } else if (!hostActivity.isFinishing && !hostActivity.isDestroyed) {
-                VersionController.checkVersion(logoActivity, (response as VersionModel).data) {
-                    Logger.e("it:${it}")
-                    when (it) {
-                        0, 1 -> {
-                            callback(true)
-                        }
-                        -1 -> {
-                            TipsToast.showTipsWarning("下载失败，请稍后再试")
-                            callback(true)
-                        }
-                    }
-                }
+                VersionController.checkVersion(logoActivity, (response as VersionModel).data, CheckVersionDownloadLogHandler2(this))
             }
         } catch (e: Exception) {
             if (HMApp.debugMode) {

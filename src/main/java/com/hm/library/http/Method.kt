@@ -1,0 +1,5 @@
+package com.hm.library.http
+
+enum class Method {
+    GET, POST, POST_JSON
+}

@@ -1,0 +1,5 @@
+package com.hm.library.util
+
+object TextUtil {
+    fun isEmpty(text: CharSequence?) = text == null || text.isEmpty()
+}
