@@ -3,6 +3,12 @@ package com.hm.cashbook
 import android.Manifest
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.hm.cashbook.http.UserInfo
 import com.hm.cashbook.app.App
 import com.hm.cashbook.ui.activity.LogoActivity
 import com.hm.library.app.Config
@@ -11,6 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.StubServer
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.time.Duration
 
 /**
@@ -55,12 +64,38 @@ object AppTestSupport {
     }
 
     /** The activity the app started last, started in its turn. */
-    fun <T : Activity> startNext(from: Activity, type: Class<T>): T {
-        val intent = shadowOf(from).peekNextStartedActivity()
-            ?: shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()
+    fun <T : Activity> startNext(type: Class<T>): T {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         check(intent != null && intent.component?.className == type.name) { "no ${type.simpleName} started" }
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     val app: App get() = App.instance
+
+    /** Calls the stub server directly, as a second client would. */
+    fun api(path: String, token: String = "", vararg params: Pair<String, String>): JsonObject {
+        val form = FormBody.Builder().apply { params.forEach { add(it.first, it.second) } }.build()
+        val request = Request.Builder().url("${server.baseUrl}/api/$path").header("token", token).post(form).build()
+        OkHttpClient().newCall(request).execute().use {
+            return Gson().fromJson(it.body()!!.string(), JsonObject::class.java)
+        }
+    }
+
+    private var users = 0
+
+    /** Registers a new user on the server and saves it in the app, as a finished login does. */
+    fun loggedIn(): UserInfo {
+        val data = api("user/register", "", "account" to "user${System.nanoTime() % 100000}${users++}", "password" to "secret1")
+        val user = Gson().fromJson(data.getAsJsonObject("data"), UserInfo::class.java)
+        app.updateUser(user)
+        pointAtServer()
+        return user
+    }
+
+    /** The view under [root] that shows [text]. */
+    fun viewWithText(root: View, text: String): View? {
+        if (root is TextView && root.text.toString() == text && root.isShown) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) viewWithText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
 }

@@ -24,16 +24,6 @@ private fun launchHandler(context: CoroutineContext, block: suspend CoroutineSco
     GlobalScope.launch(context, if (onMain) CoroutineStart.UNDISPATCHED else CoroutineStart.DEFAULT, block)
 }
 
-/** Sets a click listener that runs [handler] with the clicked view. */
-fun View.onClick(
-    context: CoroutineContext = Dispatchers.Main,
-    handler: suspend CoroutineScope.(v: View?) -> Unit
-) {
-    setOnClickListener { v ->
-        launchHandler(context) { handler(v) }
-    }
-}
-
 /** Sets a long-click listener that runs [handler]; the listener answers [returnValue]. */
 fun View.onLongClick(
     context: CoroutineContext = Dispatchers.Main,
