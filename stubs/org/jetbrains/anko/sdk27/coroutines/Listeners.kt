@@ -1,4 +1,4 @@
-// Stand-in for the Anko coroutine listeners this app makes (Anko is not served): View.onClick, View.onLongClick and View.onScrollChange with suspend handlers.
+// Stand-in for the Anko coroutine listeners this app makes (Anko is not served): View.onLongClick and View.onScrollChange with suspend handlers.
 package org.jetbrains.anko.sdk27.coroutines
 
 import android.os.Looper
