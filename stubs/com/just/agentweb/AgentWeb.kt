@@ -3,17 +3,10 @@ package com.just.agentweb
 
 import android.content.Context
 import android.content.res.ColorStateList
-import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.Uri
-import android.os.Message
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.ConsoleMessage
-import android.webkit.JsPromptResult
-import android.webkit.JsResult
-import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ProgressBar
@@ -173,7 +166,7 @@ class AgentWeb private constructor(
         fun get(): AgentWeb = ready().agentWeb!!
     }
 
-    /** Moves the indicator with the page progress and passes the events on to the caller's client. */
+    /** Moves the indicator with the page progress and passes progress and title on to the caller's client. */
     private class ForwardingChromeClient(
         private val target: android.webkit.WebChromeClient?,
         private val indicator: IndicatorController?
@@ -186,30 +179,6 @@ class AgentWeb private constructor(
         override fun onReceivedTitle(view: WebView?, title: String?) {
             target?.onReceivedTitle(view, title)
         }
-
-        override fun onReceivedIcon(view: WebView?, icon: Bitmap?) {
-            target?.onReceivedIcon(view, icon)
-        }
-
-        override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean =
-            target?.onJsAlert(view, url, message, result) ?: false
-
-        override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean =
-            target?.onJsConfirm(view, url, message, result) ?: false
-
-        override fun onJsPrompt(
-            view: WebView?, url: String?, message: String?, defaultValue: String?, result: JsPromptResult?
-        ): Boolean = target?.onJsPrompt(view, url, message, defaultValue, result) ?: false
-
-        override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean =
-            target?.onConsoleMessage(consoleMessage) ?: false
-
-        override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean =
-            target?.onCreateWindow(view, isDialog, isUserGesture, resultMsg) ?: false
-
-        override fun onShowFileChooser(
-            webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?
-        ): Boolean = target?.onShowFileChooser(webView, filePathCallback, fileChooserParams) ?: false
     }
 
     companion object {
