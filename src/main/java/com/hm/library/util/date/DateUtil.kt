@@ -42,7 +42,7 @@ object DateUtil {
         sendTimeC.time = sendTime
         var interval = (sysTime - sendTimeC.timeInMillis) / 1000
         var buffer = StringBuffer()
-        if (interval in 1..59) buffer.append(interval.toString() + "秒前")
+        if (interval in 0..59) buffer.append(interval.toString() + "秒前")
         else if (interval >= 60 && interval < 3600) buffer.append((interval / 60).toString() + "分钟前")
         else if (interval >= 3600 && interval < 3600 * 24) buffer.append((interval / 3600).toString() + "小时前")
         else if (interval >= 3600 * 24 && interval < 3600 * 24 * 2) buffer.append("昨天")
