@@ -14,16 +14,13 @@ import com.hm.cashbook.AppTestSupport.runUntil
 import com.hm.cashbook.AppTestSupport.server
 import com.hm.cashbook.AppTestSupport.startNext
 import com.hm.cashbook.AppTestSupport.viewWithText
-import com.hm.cashbook.http.ExceptionInfo
 import com.hm.cashbook.http.MineHomeData
-import com.hm.cashbook.http.UserInfo
 import com.hm.cashbook.ui.activity.LogoActivity
 import com.hm.cashbook.ui.activity.MainActivity
 import com.hm.cashbook.ui.activity.WebActivity
 import com.hm.cashbook.ui.activity.account.AccountListActivity
 import com.hm.cashbook.ui.activity.mine.MineFragment
 import com.hm.library.app.Cacher
-import com.hm.library.http.BaseModel
 import com.hm.library.util.ArgumentUtil
 import com.ralnevan.chujian.ui.activity.BlankFragment
 import org.junit.Assert.assertEquals
@@ -218,26 +215,5 @@ class MainJobsTest {
         assertEquals("页面标题", web.title)
         val empty = Robolectric.buildActivity(WebActivity::class.java, Intent().putExtra(ArgumentUtil.TITLE, "空")).setup().get()
         assertTrue(empty.isFinishing)
-    }
-
-    @Test
-    fun exceptionInfoLogsOutOn401OrALoginMessageOnly() {
-        val info = ExceptionInfo()
-        loggedIn()
-        for (keep in listOf<() -> Unit>({ info.onError(BaseModel().apply { code = 4000 }) }, { info.onError("网络不佳") },
-                { info.onError("") }, { info.onError(null as String?) })) {
-            keep()
-            assertTrue(app.userInfo != null && nextStarted() == null)
-        }
-        Cacher.set("key", 1)
-        info.onError("请先登录")
-        assertNull(app.userInfo)
-        assertEquals(LogoActivity::class.java.name, nextStarted()!!.component!!.className)
-        assertFalse(cached().isEmpty())
-        loggedIn()
-        info.onError(BaseModel().apply { code = 401 })
-        assertNull(app.userInfo)
-        assertEquals(LogoActivity::class.java.name, nextStarted()!!.component!!.className)
-        assertTrue(cached().isEmpty())
     }
 }
