@@ -232,9 +232,10 @@ class AccountJobsTest {
         Config.Host = "http://127.0.0.1:${config.address.port}"
         try {
             var loaded: Boolean? = null
-            AppData.loadCurrencyList({}, true)
-            AppData.loadAccountType({}, true)
-            runUntil { hits["accountTypeList"] == 1 && hits["currencyList"] == 1 }
+            var reloaded = 0
+            AppData.loadCurrencyList({ reloaded++ }, true)
+            AppData.loadAccountType({ reloaded++ }, true)
+            assertTrue(runUntil { reloaded == 2 })
             AppData.loadConfig { loaded = it }
             assertTrue(runUntil { loaded != null })
             assertEquals(false, loaded)
