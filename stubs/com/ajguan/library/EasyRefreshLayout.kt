@@ -49,19 +49,13 @@ class EasyRefreshLayout @JvmOverloads constructor(context: Context, attrs: Attri
     var isRefreshing = false
         private set
 
-    /** Kept for callers; this stand-in never loads more by itself (the app sets NONE). */
-    val loadMoreModel: LoadModel
-        get() = loadModel
-    private var loadModel = LoadModel.COMMON_MODEL
-
     init {
         addView(headerView, headerParams())
         applyOffset(0)
     }
 
-    fun setLoadMoreModel(model: LoadModel) {
-        loadModel = model
-    }
+    /** The app sets NONE and pages through its adapter; this stand-in never loads more itself. */
+    fun setLoadMoreModel(model: LoadModel) {}
 
     fun addEasyEvent(event: EasyEvent) {
         if (!events.contains(event)) events.add(event)

@@ -34,11 +34,6 @@ class SpeechSynthesizer private constructor() {
     private var secretKey: String? = null
     private var mode: TtsMode? = null
     private val params = HashMap<String, String>()
-    /** The volumes set through [setStereoVolume]. */
-    var leftVolume = 1f
-        private set
-    var rightVolume = 1f
-        private set
     private var listener: SpeechSynthesizerListener? = null
     private var nextUtterance = 0
 
@@ -82,12 +77,10 @@ class SpeechSynthesizer private constructor() {
         return 0
     }
 
-    /** Sets the left and right volume, each from 0 to 1. */
+    /** Checks the left and right volume, each from 0 to 1 (no audio is played here). */
     @Synchronized
     fun setStereoVolume(left: Float, right: Float): Int {
         if (left !in 0f..1f || right !in 0f..1f) return ERROR_INVALID_PARAM
-        leftVolume = left
-        rightVolume = right
         return 0
     }
 
