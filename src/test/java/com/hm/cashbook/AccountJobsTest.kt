@@ -130,6 +130,8 @@ class AccountJobsTest {
         val controller = openList()
         val list = controller.get()
         runUntil { list.hasLoadedOnce }
+        // With no accounts the header shows above the empty view.
+        assertTrue(list.headerView!!.isShown && viewWithText(list.recyclerView!!, "暂无数据") != null)
         list.click(R.id.iv_menu)
         dialogClick("添加")
         controller.pause()

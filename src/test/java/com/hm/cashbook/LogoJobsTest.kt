@@ -144,6 +144,25 @@ class LogoJobsTest {
     }
 
     @Test
+    fun loginWithTheServerUnreachableStaysOnTheForm() {
+        val name = "away${System.nanoTime() % 100000}"
+        AppTestSupport.api("user/register", "", "account" to name, "password" to "secret1")
+        val activity = launch()
+        runUntil { activity.loginShown() }
+        activity.type(R.id.ed_id, name)
+        activity.type(R.id.ed_pwd, "secret1")
+        com.hm.library.app.Config.Host = "http://127.0.0.1:1"
+        activity.click(R.id.btn_login)
+        assertTrue(runUntil { ShadowToast.getTextOfLatestToast()?.startsWith("网络不佳") == true })
+        runUntil(500) { false }
+        assertTrue(activity.loginShown())
+        assertFalse(activity.started(MainActivity::class.java))
+        AppTestSupport.pointAtServer()
+        activity.click(R.id.btn_login)
+        assertTrue(runUntil { activity.started(MainActivity::class.java) })
+    }
+
+    @Test
     fun registerChecksThePasswordsAndTheTakenName() {
         val activity = launch()
         runUntil { activity.loginShown() }

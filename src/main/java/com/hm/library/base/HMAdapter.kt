@@ -9,6 +9,8 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
  */
 class HMAdapter<T>(layoutResId: Int, data: MutableList<T>?) : BaseQuickAdapter<T, BaseViewHolder>(layoutResId, data), LoadMoreModule {
 
+    init { headerWithEmptyEnable = true }
+
     private var fragment: BaseListFragment<T>? = null
 
     fun setFragment(fragment: BaseListFragment<T>) {

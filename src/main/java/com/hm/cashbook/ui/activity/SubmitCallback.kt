@@ -68,14 +68,6 @@ class SubmitCallback(private val requestCall: RequestCall, private val method: M
             Logger.e(err.message.toString())
         }
 
-        if (needCallBack && (hostActivity == null || (!hostActivity.isFinishing && !hostActivity.isDestroyed))){
-            logoActivity.showTipsSuccess(null)
-            App.instance.updateUser(null)
-            logoActivity.findViewById<RelativeLayout>(R.id.layout_login).visibility = View.GONE
-            logoActivity.goMain()
-        }
-
-
     }
 
     override fun onResponse(response: HMModel, id: Int) {
