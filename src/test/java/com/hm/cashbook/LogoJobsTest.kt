@@ -126,31 +126,13 @@ class LogoJobsTest {
     }
 
     @Test
-    fun loginSavesTheUserForTheNextStart() {
+    fun loginStaysOnTheFormUntilAcceptedAndSavesTheUser() {
         val name = "login${System.nanoTime() % 100000}"
         AppTestSupport.api("user/register", "", "account" to name, "password" to "secret1")
         val activity = launch()
         runUntil { activity.loginShown() }
         activity.type(R.id.ed_id, name)
         activity.type(R.id.ed_pwd, "wrong-1")
-        activity.click(R.id.btn_login)
-        assertTrue(runUntil { ShadowToast.getTextOfLatestToast() == "账号或密码错误" })
-        assertTrue(activity.loginShown())
-        activity.type(R.id.ed_pwd, "secret1")
-        activity.click(R.id.btn_login)
-        assertTrue(runUntil { activity.started(MainActivity::class.java) })
-        assertEquals(name, app.userInfo?.account)
-        assertTrue(app.getSharedPreferences("cashbook", 0).getString("user", "")!!.contains(app.userInfo!!.token!!))
-    }
-
-    @Test
-    fun loginWithTheServerUnreachableStaysOnTheForm() {
-        val name = "away${System.nanoTime() % 100000}"
-        AppTestSupport.api("user/register", "", "account" to name, "password" to "secret1")
-        val activity = launch()
-        runUntil { activity.loginShown() }
-        activity.type(R.id.ed_id, name)
-        activity.type(R.id.ed_pwd, "secret1")
         com.hm.library.app.Config.Host = "http://127.0.0.1:1"
         activity.click(R.id.btn_login)
         assertTrue(runUntil { ShadowToast.getTextOfLatestToast()?.startsWith("网络不佳") == true })
@@ -159,7 +141,13 @@ class LogoJobsTest {
         assertFalse(activity.started(MainActivity::class.java))
         AppTestSupport.pointAtServer()
         activity.click(R.id.btn_login)
+        assertTrue(runUntil { ShadowToast.getTextOfLatestToast() == "账号或密码错误" })
+        assertTrue(activity.loginShown())
+        activity.type(R.id.ed_pwd, "secret1")
+        activity.click(R.id.btn_login)
         assertTrue(runUntil { activity.started(MainActivity::class.java) })
+        assertEquals(name, app.userInfo?.account)
+        assertTrue(app.getSharedPreferences("cashbook", 0).getString("user", "")!!.contains(app.userInfo!!.token!!))
     }
 
     @Test
