@@ -188,6 +188,10 @@ class AccountJobsTest {
         assertEquals("1000.00 人民币(¥) 储蓄卡", edit.text(R.id.ed_balance) + " " + edit.text(R.id.tv_currency) + " " + edit.text(R.id.tv_account_type))
         edit.type(R.id.ed_name, "奖金卡")
         edit.type(R.id.ed_balance, "1500.333")
+        // Picking a currency keeps what was typed.
+        edit.click(R.id.tv_currency)
+        dialogClick("美元")
+        assertEquals("奖金卡 1500.333", edit.text(R.id.ed_name) + " " + edit.text(R.id.ed_balance))
         edit.click(R.id.btn_save)
         assertTrue(toast("修改成功"))
         assertTrue(runUntil { edit.isFinishing })
@@ -269,6 +273,11 @@ class AccountJobsTest {
             create.click(R.id.btn_save)
             assertEquals("账户名在2～10位之间", ShadowToast.getTextOfLatestToast())
         }
+        create.type(R.id.ed_name, "ab")
+        create.type(R.id.ed_balance, "")
+        create.click(R.id.btn_save)
+        assertEquals("余额格式不正确", ShadowToast.getTextOfLatestToast())
+        create.type(R.id.ed_balance, "0")
         create.type(R.id.ed_name, "  ab  ")
         create.click(R.id.btn_save)
         assertTrue(toast("创建成功"))

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -267,8 +268,14 @@ class LibraryAndroidJobsTest {
         activity.adapter!!.loadMoreModule.loadMoreToLoading()
         assertTrue(runUntil { activity.dataList == listOf("a", "b", "c", "d") })
         assertEquals(hashMapOf("page" to 2, "pageSize" to 2), activity.asked.last())
+        // A view made again keeps its items and goes on from their page.
+        val fragments = activity.supportFragmentManager
+        fragments.beginTransaction().detach(activity.fragment!!).commitNow()
+        fragments.beginTransaction().attach(activity.fragment!!).commitNow()
+        activity.loadMore()
+        assertEquals(('a'..'e').map { "$it" }, activity.dataList)
         activity.fragment!!.loadRefresh(true)
-        assertTrue(runUntil { activity.asked.size == 3 })
+        assertTrue(runUntil { activity.asked.size == 4 })
         assertEquals(listOf("a", "b"), activity.dataList)
         assertEquals(1, activity.current_page)
     }
@@ -289,9 +296,12 @@ class LibraryAndroidJobsTest {
         activity.removeFooterView()
         assertEquals(0, activity.adapter!!.headerLayoutCount + activity.adapter!!.footerLayoutCount)
 
+        // An empty refresh tells the adapter that its rows are gone.
+        var told = false
+        activity.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() { override fun onChanged() { told = true } })
         activity.source = emptyList()
         activity.loadRefresh()
-        assertTrue(activity.dataList.isEmpty())
+        assertTrue(activity.dataList.isEmpty() && told)
         val empty = activity.adapter!!.emptyLayout!!
         assertEquals("暂无数据", empty.findViewById<TextView>(R.id.tips_msg).text.toString())
         activity.setEmptyTextTips("还没有记录")

@@ -145,8 +145,8 @@ abstract class BaseListFragment<T> : BaseFragment(),
         uiHandler = activity?.mainLooper?.let { Handler(it) }
         // set ui params
         setUIParams()
-        // Every new view starts paging again from default_pageIndex.
-        current_page = default_pageIndex
+        // A new view starts paging from default_pageIndex; a reused one keeps its items and page.
+        if (rootView == null) current_page = default_pageIndex
         // 先加载布局文件，再添加RecyclerView到布局上,因为需要设置下拉刷新
         if (rootView == null) {
             if (layoutResID == -1) {
@@ -248,10 +248,11 @@ abstract class BaseListFragment<T> : BaseFragment(),
     open fun loadCompleted(list: List<T>?) {
         hasLoadedOnce = true
         try {
-            // On LoadNew the old items are cleared before the result is checked, so a null or
-            // empty refresh result leaves dataList empty.
+            // On LoadNew the old items are cleared, and the adapter told, before the result is
+            // checked, so a null or empty refresh result leaves the list empty.
             if (action == LoadAction.LoadNew) {
                 dataList.clear()
+                adapter?.notifyDataSetChanged()
                 current_page = default_pageIndex
                 refreshView?.refreshComplete()// 下拉点会一直存在，需要自己执行refushcompleted
                 recyclerView?.scrollToPosition(0)

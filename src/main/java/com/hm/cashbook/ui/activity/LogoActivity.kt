@@ -329,6 +329,11 @@ class LogoActivity : BaseLogoActivity() {
         }
     }
 
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
+
     enum class Type {
         Login, Register, Forget
     }

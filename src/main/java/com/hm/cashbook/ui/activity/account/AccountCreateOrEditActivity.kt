@@ -132,7 +132,7 @@ class AccountCreateOrEditActivity : BaseActivity() {
             R.id.tv_currency -> {
                 UIHelper.showCurrency(this) {
                     currency = it
-                    refreshUI()
+                    tv_currency.text = currency?.get_display()
                 }
             }
             /** 选择账户类型 */
@@ -140,7 +140,7 @@ class AccountCreateOrEditActivity : BaseActivity() {
                 UIHelper.showAccountType(this) {
                     accountType = it
 
-                    refreshUI()
+                    tv_account_type.text = accountType?.name
                 }
             }
             /** 保存 */
@@ -163,7 +163,11 @@ class AccountCreateOrEditActivity : BaseActivity() {
             return
         }
 
-        val balance = ed_balance.text.toString().toFloat()
+        val balance = ed_balance.text.toString().toFloatOrNull()
+        if (balance == null) {
+            showTipsWarning("余额格式不正确")
+            return
+        }
         // When no currency or type is known, 0 is sent.
         val currency_id = currency?.id ?: 0
         val account_type_id = accountType?.id ?: 0

@@ -260,6 +260,7 @@ class MineFragment : BaseFragment() {
     private fun initStatistics() {
         if (!data?.statistics.isNullOrEmpty()) {
             layout_statistics.removeAllViews()
+            layout_statistics.visibility = View.VISIBLE
             data?.statistics?.forEach {
                 // Each value is followed by a 1 dp by 16 dp divider.
                 val itemView = layoutInflater.inflate(R.layout.item_mine_top, null)
@@ -297,6 +298,7 @@ class MineFragment : BaseFragment() {
     private fun initList() {
         if (!data?.list.isNullOrEmpty()) {
             layout_list.removeAllViews()
+            layout_list.visibility = View.VISIBLE
             data?.list?.forEach {
                 addListItemView(it)
             }
