@@ -145,10 +145,10 @@ abstract class BaseListFragment<T> : BaseFragment(),
         uiHandler = activity?.mainLooper?.let { Handler(it) }
         // set ui params
         setUIParams()
-        // A new view starts paging from default_pageIndex; a reused one keeps its items and page.
-        if (rootView == null) current_page = default_pageIndex
         // 先加载布局文件，再添加RecyclerView到布局上,因为需要设置下拉刷新
         if (rootView == null) {
+            // A new view starts paging from default_pageIndex; a reused one keeps its items and page.
+            current_page = default_pageIndex
             if (layoutResID == -1) {
                 recyclerView = RecyclerView(requireContext())
                 rootView = if (canRefesh) {
