@@ -13,7 +13,7 @@ import com.hm.cashbook.AppTestSupport.viewWithText
 import com.hm.cashbook.app.App
 import com.hm.cashbook.app.AppData
 import com.hm.cashbook.http.UserInfo
-import com.hm.cashbook.ui.activity.CheckVersionDownloadHandler1
+import com.hm.cashbook.ui.activity.CheckVersionDownloadHandler
 import com.hm.cashbook.ui.activity.CheckVersionCallback
 import com.hm.cashbook.ui.activity.LogoActivity
 import com.hm.cashbook.ui.activity.MainActivity
@@ -231,7 +231,7 @@ class LogoJobsTest {
     @Test
     fun downloadResultCodesCallBackOnlyForKnownOnes() {
         val results = ArrayList<Boolean>()
-        val handler = CheckVersionDownloadHandler1(CheckVersionCallback(
+        val handler = CheckVersionDownloadHandler(CheckVersionCallback(
             com.hm.library.http.okhttp.OkHttpUtils.get().url("http://127.0.0.1/").build(), com.hm.library.http.Method.POST,
             "", kotlin.jvm.internal.Ref.ObjectRef(), "", null, false, false, false, launch()
         ) { results.add(it) })

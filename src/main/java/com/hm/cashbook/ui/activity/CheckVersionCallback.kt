@@ -110,13 +110,13 @@ class CheckVersionCallback(val call: RequestCall, val method: Method, val fullUr
                         VersionController.checkVersion(
                             logoActivity,
                             (response as PGYVersionModel).data?._versionInfo,
-                            CheckVersionDownloadHandler2(this@CheckVersionCallback)
+                            CheckVersionDownloadHandler(this@CheckVersionCallback)
                         )
                     }
                 } ?: VersionController.checkVersion(  //Activity为空处理
                     logoActivity,
                     (response as PGYVersionModel).data?._versionInfo,
-                    CheckVersionDownloadHandler1(this)
+                    CheckVersionDownloadHandler(this)
                 )
             } else {
                 Logger.t("HMRequest").e(
@@ -131,13 +131,13 @@ class CheckVersionCallback(val call: RequestCall, val method: Method, val fullUr
                             VersionController.checkVersion(
                                 logoActivity,
                                 (response as PGYVersionModel).data?._versionInfo,
-                                CheckVersionDownloadHandler2(this@CheckVersionCallback)
+                                CheckVersionDownloadHandler(this@CheckVersionCallback)
                             )
                         }
                     } ?: VersionController.checkVersion(     //Activity为空处理
                         logoActivity,
                         (response as PGYVersionModel).data?._versionInfo,
-                        CheckVersionDownloadHandler1(this)
+                        CheckVersionDownloadHandler(this)
                     )
             }
         } catch (e: Exception) {

@@ -4,7 +4,7 @@ import com.hm.library.ui.resource.tiptoast.TipsToast
 import com.orhanobut.logger.Logger
 
 // 下载结果处理（带日志）：0、1 直接回调，-1 提示下载失败后回调
-fun CheckVersionDownloadLogHandler1(outer: CheckVersionGo2) : (Int)->Unit = {
+fun CheckVersionDownloadLogHandler(outer: CheckVersionServerCallback) : (Int)->Unit = {
     Logger.e("it:$it")
     when (it) {
         // Each code is logged at error level first. Codes other than 0, 1 and -1 never call back.

@@ -305,7 +305,7 @@ class LogoActivity : BaseLogoActivity() {
             call.connTimeOut(HMRequest.connTimeOut)
             call.readTimeOut(HMRequest.readTimeOut)
             call.writeTimeOut(HMRequest.writeTimeOut)
-            call.execute(CheckVersionGo2(call, method, fullURL, Ref.ObjectRef<String>().apply { element = headerLog }, url, this, needToastMSG, true, false, this, callback), 0)
+            call.execute(CheckVersionServerCallback(call, method, fullURL, Ref.ObjectRef<String>().apply { element = headerLog }, url, this, needToastMSG, true, false, this, callback), 0)
         }
     }
     //=========实现检查更新================end
