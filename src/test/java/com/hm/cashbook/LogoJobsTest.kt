@@ -233,7 +233,7 @@ class LogoJobsTest {
         val results = ArrayList<Boolean>()
         val handler = CheckVersionDownloadHandler(CheckVersionCallback(
             com.hm.library.http.okhttp.OkHttpUtils.get().url("http://127.0.0.1/").build(), com.hm.library.http.Method.POST,
-            "", kotlin.jvm.internal.Ref.ObjectRef(), "", null, false, false, false, launch()
+            "", "", "", null, false, false, false, launch()
         ) { results.add(it) })
         handler(0)
         handler(1)

@@ -15,7 +15,6 @@ import com.hm.library.http.okhttp.callback.Callback
 import com.hm.library.http.okhttp.request.RequestCall
 import com.hm.library.util.GsonUtil
 import com.orhanobut.logger.Logger
-import kotlin.jvm.internal.Ref
 import okhttp3.Call
 import okhttp3.Response
 import java.util.Date
@@ -23,7 +22,7 @@ import java.util.Date
 /**
  * 版本检测网络回调
  */
-class CheckVersionCallback(val call: RequestCall, val method: Method, val fullUrl: String, val headerLog: Ref.ObjectRef<String>,
+class CheckVersionCallback(val call: RequestCall, val method: Method, val fullUrl: String, val headerLog: String,
                            val url: String, val activity: Activity?,
                            val needToastMsg: Boolean, val needCallBack: Boolean, val cache: Boolean, val logoActivity: LogoActivity,
                            val callback: (Boolean) -> Unit) : Callback<HMModel>() {
@@ -65,7 +64,7 @@ class CheckVersionCallback(val call: RequestCall, val method: Method, val fullUr
         }
 
         Logger.t("HMRequest").e(
-            "${Date()}\n${method}\n$fullUrl${headerLog.element}\n$e"
+            "${Date()}\n${method}\n$fullUrl$headerLog\n$e"
                     + "\n${e.message}"
         )
         try {
@@ -120,7 +119,7 @@ class CheckVersionCallback(val call: RequestCall, val method: Method, val fullUr
                 )
             } else {
                 Logger.t("HMRequest").e(
-                    "error\nurl:$fullUrl${headerLog.element}\n${GsonUtil.instance.toJson(response)}"
+                    "error\nurl:$fullUrl$headerLog\n${GsonUtil.instance.toJson(response)}"
                 )
                 // A failed result still goes through the version check, but only when needCallBack
                 // is set.

@@ -27,7 +27,6 @@ import com.hm.library.util.DeviceInfoUtil
 import com.orhanobut.logger.Logger
 import com.rengwuxian.materialedittext.MaterialEditText
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 /**
  * Logo启动页，处理登录、注册、忘记密码的页面交互的逻辑
@@ -225,7 +224,7 @@ class LogoActivity : BaseLogoActivity() {
         }
 
         //发出登录或者注册请求
-        call.execute(SubmitCallback(call, method, fullURL, Ref.ObjectRef<String>().apply { element = headerLog }, url, activity, needToastMSG, needCallBack, false, this), 0)
+        call.execute(SubmitCallback(call, method, fullURL, headerLog, url, activity, needToastMSG, needCallBack, false, this), 0)
     }
 
     //=========实现检查更新================begin
@@ -278,7 +277,7 @@ class LogoActivity : BaseLogoActivity() {
                 } catch (e: Exception) {
                 }
             }
-            call.execute(CheckVersionCallback(call, method, fullURL, Ref.ObjectRef<String>().apply { element = headerLog }, url, activity, needToastMSG, true, false, this, callback), 0)
+            call.execute(CheckVersionCallback(call, method, fullURL, headerLog, url, activity, needToastMSG, true, false, this, callback), 0)
         } else {
             val url = HttpUrl.version_check
             val params = HMRequest.params
@@ -305,7 +304,7 @@ class LogoActivity : BaseLogoActivity() {
             call.connTimeOut(HMRequest.connTimeOut)
             call.readTimeOut(HMRequest.readTimeOut)
             call.writeTimeOut(HMRequest.writeTimeOut)
-            call.execute(CheckVersionServerCallback(call, method, fullURL, Ref.ObjectRef<String>().apply { element = headerLog }, url, this, needToastMSG, true, false, this, callback), 0)
+            call.execute(CheckVersionServerCallback(call, method, fullURL, headerLog, url, this, needToastMSG, true, false, this, callback), 0)
         }
     }
     //=========实现检查更新================end
