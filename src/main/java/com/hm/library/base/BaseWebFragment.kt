@@ -123,10 +123,10 @@ open class BaseWebFragment : BaseFragment() {
      * 创建AgentWeb
      */
     open fun createBuilder(): AgentWeb.CommonBuilder {
-        // Both -1 values are MATCH_PARENT. As indicatorColor states, -1 hides the progress bar;
-        // any other value is used as the bar colour.
+        // As indicatorColor states, -1 hides the progress bar; any other value is used as the bar
+        // colour.
         var builder = AgentWeb.with(this)
-            .setAgentWebParent(webFrame!!, ViewGroup.LayoutParams(-1, -1))
+            .setAgentWebParent(webFrame!!, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             .let {
                 (indicatorColor == -1).then(it.closeIndicator())
                     ?: it.useDefaultIndicator(indicatorColor)

@@ -75,9 +75,8 @@ object VersionUtil {
     fun openBrowser(context: Context, url: String){
         try {
             val intent = Intent()
-            intent.action = "android.intent.action.VIEW"
-            val content_url = Uri.parse(url)
-            intent.data = content_url
+            intent.action = Intent.ACTION_VIEW
+            intent.data = Uri.parse(url)
             if (intent.resolveActivity(context.packageManager) != null){
                 context.startActivity(Intent.createChooser(intent, "请选择下载方式"));
             }

@@ -17,7 +17,7 @@ class MainActivity : BaseMainActivity() {
         hideActionBar = true
         fitSystemWindows = false
         doubleClickToExit = true
-        tabTexts = arrayOf("明细", "统计", "白噪音", "我的") as Array<String?>?
+        tabTexts = arrayOf("明细", "统计", "白噪音", "我的")
         normalIcons = intArrayOf(
             R.mipmap.icon_detailed_grey,
             R.mipmap.icon_statistics_grey,
@@ -58,14 +58,14 @@ class MainActivity : BaseMainActivity() {
             .normalTextColor(Color.parseColor("#bfbfbf"))
             .selectTextColor(Color.parseColor("#56c395"))
             .canScroll(false)
-            .mode(1)
+            .mode(EasyNavigationBar.MODE_CENTER)
             .centerAsFragment(true)
             .centerNormalImageRes(R.mipmap.icon_log_grey)
             .centerSelectImageRes(R.mipmap.icon_log_green)
             .centerIconSize(60)
             .centerLayoutHeight(100)
             .navigationHeight(60)
-            .centerLayoutRule(0)
+            .centerLayoutRule(EasyNavigationBar.RULE_BOTTOM)
             .centerLayoutBottomMargin(30)
             .lineColor(Color.parseColor("#ffcccccc"))
             .lineHeight(1)

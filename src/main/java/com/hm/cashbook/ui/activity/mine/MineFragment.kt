@@ -106,7 +106,7 @@ class MineFragment : BaseFragment() {
         call.readTimeOut(HMRequest.readTimeOut)
         call.writeTimeOut(HMRequest.writeTimeOut)
         //登记到页面的请求列表，并清理已响应的请求
-        if (activity != null && activity is BaseActivity) {
+        if (activity is BaseActivity) {
             if (!activity.isFinishing && !activity.isDestroyed) {
                 try {
                     val callList = activity.hmRequstCallList
@@ -268,8 +268,8 @@ class MineFragment : BaseFragment() {
                 itemView.find<TextView>(R.id.tv_label).text = it.name
                 itemView.tag = it
                 itemView.setOnClickListener(this)
-                // Width 0 with weight 1 splits the row evenly; -1 is MATCH_PARENT.
-                val lp = LinearLayout.LayoutParams(0, -1)
+                // Width 0 with weight 1 splits the row evenly.
+                val lp = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT)
                 lp.weight = 1f
                 layout_statistics.addView(itemView, lp)
                 context?.apply {
@@ -336,8 +336,7 @@ class MineFragment : BaseFragment() {
         }
         itemView.tag = data
         itemView.setOnClickListener(this)
-        // MATCH_PARENT width, WRAP_CONTENT height.
-        val lp = LinearLayout.LayoutParams(-1, -2)
+        val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         // Section "1" marks the start of a group and gets a 10 dp top margin.
         if (data.section == "1") {
             lp.topMargin = ViewTool.dip2px(requireContext(), 10f)
