@@ -54,7 +54,7 @@ object TTSController : ITTSController {
         if (TextUtils.isEmpty(text)) {
             return -1
         }
-        Logger.e("TTSController-Speak:${text!!}")
+        Logger.e("TTSController-Speak:$text")
         val ret = tts.speak(text)
         Logger.e("TTSController-Speak-Done:$ret")
         return ret
@@ -64,7 +64,7 @@ object TTSController : ITTSController {
         if (TextUtils.isEmpty(text)) {
             return -1
         }
-        Logger.e("TTSController-Speak:${text!!}")
+        Logger.e("TTSController-Speak:$text")
         val ret = tts.speak(text)
         Logger.e("TTSController-Speak-Done:$ret")
         return ret
@@ -74,7 +74,7 @@ object TTSController : ITTSController {
         if (TextUtils.isEmpty(text)) {
             return -1
         }
-        Logger.e("TTSController-synthesize:${text!!}")
+        Logger.e("TTSController-synthesize:$text")
         val ret = tts.synthesize(text)
         Logger.e("TTSController-synthesize-Done:$ret")
         return ret

@@ -5,8 +5,8 @@ import com.hm.library.expansion.then
 import org.jetbrains.anko.startActivity
 
 class GoMainCallback(private val logoActivity: LogoActivity,private val time:Long) : (Boolean) -> Unit{
-    override fun invoke(p: Boolean) {
-        when (p) {
+    override fun invoke(loaded: Boolean) {
+        when (loaded) {
             false -> {
                 App.instance.exit()
             }

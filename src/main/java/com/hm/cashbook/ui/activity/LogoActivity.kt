@@ -111,8 +111,7 @@ class LogoActivity : BaseLogoActivity() {
     }
 
     private fun doCheck(): Boolean {
-        val id1 = findViewById<MaterialEditText>(R.id.ed_id)
-        var temp = id1.text.toString().replace(" ", "")
+        var temp = findViewById<MaterialEditText>(R.id.ed_id).text.toString().replace(" ", "")
         if (TextUtils.isEmpty(temp) || !temp.length(4, 18)) {
             showTipsWarning("账号长度为4~18位")
             findViewById<MaterialEditText>(R.id.ed_id).text?.clear()
@@ -123,7 +122,7 @@ class LogoActivity : BaseLogoActivity() {
         }
 
         temp = findViewById<MaterialEditText>(R.id.ed_pwd).text.toString()
-        val temp1 = findViewById<MaterialEditText>(R.id.ed_email).text.toString().replace(" ", "")
+        val email = findViewById<MaterialEditText>(R.id.ed_email).text.toString().replace(" ", "")
         if (currentType == Type.Register) {
             if (findViewById<MaterialEditText>(R.id.ed_repwd).text.toString() != temp) {
                 showTipsWarning("两次密码不一致")
@@ -132,7 +131,7 @@ class LogoActivity : BaseLogoActivity() {
                 return false
             }
         }
-        if ((currentType == Type.Forget || !TextUtils.isEmpty(temp1)) && !temp1.isEmail()) {
+        if ((currentType == Type.Forget || !TextUtils.isEmpty(email)) && !email.isEmail()) {
             showTipsWarning("邮箱格式不正确")
             findViewById<MaterialEditText>(R.id.ed_email).text?.clear()
             return false

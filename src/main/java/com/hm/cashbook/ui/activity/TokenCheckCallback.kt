@@ -138,7 +138,7 @@ internal class TokenCheckCallback(val logoActivity : LogoActivity):(Boolean)->Un
                             }
                         }
                     } catch (e: Exception) {
-                        if (HMApp.debugMode!!) {
+                        if (HMApp.debugMode) {
                             e.printStackTrace()
                         }
                         if (!TextUtils.isEmpty(e.message)) {
@@ -181,7 +181,7 @@ internal class TokenCheckCallback(val logoActivity : LogoActivity):(Boolean)->Un
                                 HMRequest.showMessage.invoke(context,errorMsg)
                             }
                             if (context is BaseActivity){
-                                (context as BaseActivity).cancelLoading()
+                                context.cancelLoading()
                             }
                         }
                     }catch (ex : Exception){

@@ -34,7 +34,6 @@ object DateUtil {
      */
     fun timeLogic(dateStr: String?, format: DateFormat = DateUtil.DATE_FORMAT_TILL_SECOND): String {
         val sysC = Calendar.getInstance()
-        val day = sysC.get(Calendar.DATE)
         val sysTime = sysC.timeInMillis
         val sendTime = strToDate(dateStr, format)
         if(sendTime == null) return ""
@@ -90,7 +89,6 @@ object DateUtil {
 
     fun timeShort(dateStr: String?, format: DateFormat = DATE_FORMAT_TILL_SECOND): String {
         val sysC = Calendar.getInstance()
-        val day = sysC.get(Calendar.DATE)
         val sendTimeC = strToDate(dateStr, format)
         if(sendTimeC == null) return ""
         if(isSameDay(sysC.time, sendTimeC)){
@@ -137,9 +135,9 @@ object DateUtil {
      */
     fun isSameDay(cal1: Calendar?, cal2: Calendar?): Boolean {
         return if (cal1 != null && cal2 != null) {
-            cal1!!.get(Calendar.ERA) == cal2!!.get(Calendar.ERA) && cal1!!.get(Calendar.YEAR) == cal2!!.get(Calendar.YEAR) && cal1!!.get(
+            cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA) && cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(
                 Calendar.DAY_OF_YEAR
-            ) == cal2!!.get(Calendar.DAY_OF_YEAR)
+            ) == cal2.get(Calendar.DAY_OF_YEAR)
         } else {
             false
         }

@@ -31,7 +31,6 @@ import kotlinx.android.synthetic.main.activity_account_edit.*
 import java.util.Date
 import okhttp3.Call
 import okhttp3.Response
-import okhttp3.ResponseBody
 
 /**
  * 账户创建或修改
@@ -121,7 +120,7 @@ class AccountCreateOrEditActivity : BaseActivity() {
         data ?: return
         ed_name.setText(data?.name)
         // Two decimals, e.g. a balance of 12.5 shows as "12.50".
-        ed_balance.setText(java.lang.String.format("%.2f", data?.balance))
+        ed_balance.setText(String.format("%.2f", data?.balance))
 
         super.refreshUI()
     }
@@ -268,12 +267,11 @@ class AccountCreateOrEditActivity : BaseActivity() {
 
             override fun parseNetworkResponse(response: Response, id: Int): HMModel? {
                 try {
-                    val body: ResponseBody? = response.body()
-                    val s = body?.string()
-                    Logger.t("HMRequest").w(s.toString())
-                    Logger.t("HMRequest").json(s.toString())
+                    val json = response.body()?.string()
+                    Logger.t("HMRequest").w(json.toString())
+                    Logger.t("HMRequest").json(json.toString())
                     // A body that cannot be read or parsed yields null instead of throwing.
-                    return Gson().fromJson(s, clazz)
+                    return Gson().fromJson(json, clazz)
                 } catch (e: Exception) {
                     Logger.e(e.message.toString())
                     return null

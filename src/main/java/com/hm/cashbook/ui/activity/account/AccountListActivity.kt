@@ -290,8 +290,7 @@ class AccountListActivity : BaseListActivity<Account>() {
         call.execute(object : Callback<HMModel>() {
             override fun parseNetworkResponse(response: Response, id: Int): HMModel? {
                 return try {
-                    val body = response.body()
-                    val json = body?.string()
+                    val json = response.body()?.string()
                     Logger.t("HMRequest").w(json.toString())
                     Logger.t("HMRequest").json(json.toString())
                     Gson().fromJson(json, modelClass)
